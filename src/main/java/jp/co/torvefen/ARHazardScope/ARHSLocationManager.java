@@ -26,7 +26,7 @@ public class ARHSLocationManager implements LocationListener {
     private static final int GPS_UPDATE_MIN_TIME = 5000;
 
     public boolean gpsOn = false; // Value is loaded from MapStatus
-    private boolean visitedGPSSettingScreen = false;
+    boolean visitedGPSSettingScreen = false; // set where the user is sent to the location settings
     private boolean gpsInitFlag = true; // for GPS message view at first launch
 
     public boolean canRestart = true; // used to pause/de-pause, refresh/de-refresh only if canRestart is true

@@ -69,7 +69,7 @@ public class FileCacheManager {
         // Assumes a leading '/'. Example: "/xyz/std/12/2001/20.png" becomes "12_2001_20.png".
         String[] filePathEach = filePath.substring(1, filePath.length()).split("/");  // remove first '/'
 
-        if (filePathEach.length != 5 && filePathEach[0].equals("xyz") && filePathEach[1].equals("std") && filePathEach[4].endsWith(".png")) {
+        if (filePathEach.length != 5 || !filePathEach[0].equals("xyz") || !filePathEach[1].equals("std") || !filePathEach[4].endsWith(".png")) {
             throw new IllegalArgumentException("Parameter should be in this format... /xyz/std/ZZ/XX/YY.png");
         }
         return String.format("%s_%s_%s", filePathEach[2], filePathEach[3], filePathEach[4]);

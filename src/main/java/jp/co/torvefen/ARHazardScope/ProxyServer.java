@@ -66,6 +66,7 @@ public class ProxyServer extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i("PS", "onDestroy");
+		isRunning = false;
 		try {
 			// Closing the socket makes the blocked accept() throw, which ends the loop through its
 			// catch.
