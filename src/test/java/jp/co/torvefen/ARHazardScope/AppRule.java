@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.rules.ExternalResource;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,6 +91,20 @@ public class AppRule extends ExternalResource {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         return controller;
+    }
+
+    /** A finger lifted on one of the engine's five buttons (1 to 5) across the top of the 3D view. */
+    static void tap(GL2JNIActivity activity, int button) {
+        float x = activity.mView.getWidth() * (button - 0.5f) / 5;
+        activity.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 60, 0));
+        activity.mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 60, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    static void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What a real WebView does when the map page has loaded, once the proxy has its port. */
