@@ -62,6 +62,8 @@ public class AppRule extends ExternalResource {
         for (ServiceController<ProxyServer> service : services) {
             service.destroy();
         }
+        activities.clear();
+        services.clear();
     }
 
     /** Starts ProxyServer and has bindService hand it out, as the system would. */
