@@ -20,6 +20,7 @@ public abstract class HttpGetForMapTileHandler<T1, T2, T3> extends
     static final int BUFFER_SIZE = 1024 * 100;
 
     protected HttpURLConnection httpCon = null;
+    /* the system property remote.server.address points it at another server */
     protected static final String REMOTE_SERVER_ADDRESS = System.getProperty("remote.server.address", "http://cyberjapandata.gsi.go.jp");
 
     /**
