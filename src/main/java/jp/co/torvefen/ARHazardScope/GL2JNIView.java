@@ -101,8 +101,7 @@ public class GL2JNIView extends GLSurfaceView implements SensorEventListener {
                 // The engine has already flipped its toggle
                 boolean on = D3.getGPSToggleButtonIndex() != 0;
                 switchGPS(on);
-                LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                if (on && !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (on && !ARHSLocationManager.getInstance().locmanager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     new AlertDialog.Builder(activity)
                             .setTitle(R.string.GPSUnable_Title)
                             .setMessage(R.string.GPSUnable_Message)
