@@ -159,6 +159,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 Log.i("hell", message);
+                result.confirm();
                 return true;
             }
         };

@@ -17,7 +17,7 @@ import jp.co.torvefen.ARHazardScopeKG.R;
 
 /**
  * Hosts the HTML pages and exposes FileCacheManager controls to page script as NativeIF. Links
- * without "quiz_html" are also handed to an external browser.
+ * without "quiz_html" are handed to an external browser instead.
  */
 public class WebActivity extends Activity {
 
@@ -55,6 +55,7 @@ public class WebActivity extends Activity {
                     // ブラウザの起動
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(i);
+                    return true;
                 }
                 return false;
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,5 +32,15 @@ public class LaunchTest {
         assertEquals(View.GONE, activity.findViewById(R.id.splashView1).getVisibility());
         assertTrue(activity.mView.getParent() != null);
         assertEquals("file:///android_asset/html/map/mobile.html", shadowOf(GL2JNIActivity.mapWebView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anAlertFromTheMapPageIsConfirmedSoItsScriptGoesOn() {
+        app.launch();
+        final boolean[] confirmed = {false};
+        JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+        WebView map = GL2JNIActivity.mapWebView;
+        assertTrue(shadowOf(map).getWebChromeClient().onJsAlert(map, "file:///android_asset/html/map/mobile.html", "message", result));
+        assertTrue(confirmed[0]);
     }
 }

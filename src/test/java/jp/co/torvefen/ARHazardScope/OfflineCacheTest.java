@@ -159,9 +159,10 @@ public class OfflineCacheTest {
         WebView webview = WebActivity.webview;
         assertEquals("file:///android_asset/html/quiz_html/index.html", shadowOf(webview).getLastLoadedUrl());
 
-        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "file:///android_asset/html/quiz_html/answer.html?choice=high");
+        assertFalse(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "file:///android_asset/html/quiz_html/answer.html?choice=high"));
         assertNull(shadowOf(quiz).getNextStartedActivity());
-        shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "https://www.jma.go.jp/");
+        // true keeps the outside page out of this WebView and away from NativeIF
+        assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, "https://www.jma.go.jp/"));
         Intent browser = shadowOf(quiz).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.jma.go.jp/", browser.getDataString());
