@@ -7,7 +7,7 @@ package jp.co.torvefen;
 public class D3 {
   public static native void setPath(String internalPath, String resourcePath);
   public static native void init(int width, int height);
-  public static native double getConff(String name, double defaltValue);
+  public static native double getConff(String name, double defaultValue);
   public static native int onTouch(int type, int width, float x, float y);
   public static native String step();
   public static native void close();

@@ -91,7 +91,7 @@ public class ARHSLocationManager implements LocationListener {
      */
     public void stopGPS() {
 
-        GPSMessageViewManager.hideGPSMessageVIew();
+        GPSMessageViewManager.hideGPSMessageView();
         // pause GPS
         if (locmanager != null) {
             locmanager.removeUpdates(this);
@@ -125,10 +125,10 @@ public class ARHSLocationManager implements LocationListener {
                 Log.i("GPS", "" + showMessage);
                 // At first launch, show GPS Message View
                 if (gpsInitFlag) {
-                    GPSMessageViewManager.showGPSMessageVIew();
+                    GPSMessageViewManager.showGPSMessageView();
                 }
                 if (showMessage) {
-                    GPSMessageViewManager.showGPSMessageVIew();
+                    GPSMessageViewManager.showGPSMessageView();
                 }
                 try {
                     // Both providers share the 5000 ms minimum interval and the gpsMinDistance
@@ -186,7 +186,7 @@ public class ARHSLocationManager implements LocationListener {
         }
 
         mapLocation = loc;
-        GPSMessageViewManager.hideGPSMessageVIew();
+        GPSMessageViewManager.hideGPSMessageView();
 
         // Change map position
         gl2jniActivity.runOnUiThread(new Runnable() {

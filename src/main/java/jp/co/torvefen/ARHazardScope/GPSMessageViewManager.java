@@ -26,11 +26,11 @@ public class GPSMessageViewManager {
         activity.message = message;
     }
 
-    public static void showGPSMessageVIew() {
+    public static void showGPSMessageView() {
         setVisibility(true);
     }
 
-    public static void hideGPSMessageVIew() {
+    public static void hideGPSMessageView() {
         setVisibility(false);
     }
 
