@@ -67,7 +67,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.main);
-        mapWebView = (WebView) findViewById(R.id.webView1);
+        mapWebView = findViewById(R.id.webView1);
         mapWebView.getSettings()
                 .setJavaScriptEnabled(true);
         mapWebView.getSettings()
@@ -231,7 +231,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
                                 != PackageManager.PERMISSION_GRANTED) {
                             requestPermission(Manifest.permission.CAMERA, REQUEST_CODE_CAMERA);
                         } else {
-                            CameraView camView = (CameraView) findViewById(R.id.cameraView1);
+                            CameraView camView = findViewById(R.id.cameraView1);
                             camView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -301,7 +301,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermission(Manifest.permission.CAMERA, REQUEST_CODE_CAMERA);
             } else {
-                CameraView camView = (CameraView) findViewById(R.id.cameraView1);
+                CameraView camView = findViewById(R.id.cameraView1);
                 camView.setVisibility(View.VISIBLE);
             }
         }
@@ -309,7 +309,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
         if (requestCode == REQUEST_CODE_CAMERA) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Callback", "CAMERA granted");
-                CameraView camView = (CameraView) findViewById(R.id.cameraView1);
+                CameraView camView = findViewById(R.id.cameraView1);
                 camView.setVisibility(View.VISIBLE);
             } else {
                 Log.d("Callback", "CAMERA not granted");

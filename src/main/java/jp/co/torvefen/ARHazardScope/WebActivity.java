@@ -33,7 +33,7 @@ public class WebActivity extends Activity {
 
         setContentView(R.layout.webactivity);
 
-        webview = (WebView) findViewById(R.id.webView1);
+        webview = findViewById(R.id.webView1);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);//WEBSTORAGEを有効に
         webview.getSettings().setBuiltInZoomControls(true);
