@@ -128,13 +128,12 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
             }
         });
 
-        final Activity activity1 = this;
         WebChromeClient wc = new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // Activities and WebViews measure progress with different scales.
                 // The progress meter will automatically disappear when we reach 100%
-                activity1.setProgress(progress * 1000);
+                GL2JNIActivity.this.setProgress(progress * 1000);
             }
 
             @Override
@@ -356,9 +355,7 @@ public class GL2JNIActivity extends Activity implements ActivityCompat.OnRequest
         int total = files.length;
         Log.i("zip", destDir + " count " + total);
         for (int j = 0; j < total; j++) {
-            InputStream in = null;
-
-            in = am.open(assetDir + "/" + files[j], AssetManager.ACCESS_STREAMING);
+            InputStream in = am.open(assetDir + "/" + files[j], AssetManager.ACCESS_STREAMING);
             OutputStream out = new FileOutputStream(destDir + "/" + files[j]);
             byte[] buf = new byte[4096];
             int len;

@@ -28,13 +28,12 @@ public abstract class HttpGetForMapTileHandler<T1, T2, T3> extends
      */
     protected void initHttpCon(String path) {
         try {
-            URL url = null;
             httpCon = null;
             /* keep the request on the remote server's host */
             if (path != null && !path.startsWith("/")) {
                 path = "/" + path;
             }
-            url = new URL(REMOTE_SERVER_ADDRESS + path);
+            URL url = new URL(REMOTE_SERVER_ADDRESS + path);
             httpCon = (HttpURLConnection) url.openConnection();
             httpCon.setRequestMethod("GET");
         } catch (IOException e) {

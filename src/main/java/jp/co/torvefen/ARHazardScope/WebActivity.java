@@ -45,8 +45,6 @@ public class WebActivity extends Activity {
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri.parse(url);
-
                 Log.i("url", url);
 
                 if (!url.contains("quiz_html")) {
